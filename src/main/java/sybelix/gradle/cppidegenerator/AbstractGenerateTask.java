@@ -15,6 +15,7 @@ import org.gradle.api.DefaultTask;
 import org.gradle.api.Project;
 import org.gradle.api.tasks.CacheableTask;
 import org.gradle.api.tasks.Input;
+import org.gradle.api.tasks.Internal;
 import org.gradle.api.tasks.Optional;
 import org.gradle.api.tasks.OutputFiles;
 import org.gradle.api.tasks.TaskAction;
@@ -101,6 +102,7 @@ public abstract class AbstractGenerateTask extends DefaultTask
      * task.
      */
     @Optional
+    @Internal
     public Collection<File> getExtraOutputFiles()
     {
         return extraOutputFiles;
