@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 /**
@@ -144,8 +145,8 @@ public class TaskKDevelop extends AbstractGenerateTask {
 					});
 				} else if (line.contains(TemplateMacros)) {
 					// Macros are written sorted by name, and a null value is written as 1.
-					getMacros().entrySet().stream().sorted(Map.Entry.comparingByKey())
-							.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (e1, e2) -> e1, LinkedHashMap::new))
+					// A TreeMap, unlike Collectors.toMap, takes a macro without a value.
+					new TreeMap<>(getMacros())
 							.forEach((name, value) -> writer.format(FmtMacro, name, value != null ? value : EmptyMacroValue));
 				} else {
 					writer.println(line);

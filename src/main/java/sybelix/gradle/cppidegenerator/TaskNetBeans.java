@@ -6,10 +6,8 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
+import java.util.TreeMap;
 
 /**
  * Generates a NetBeans C/C++ project with Debug and Release configurations whose build and clean
@@ -251,11 +249,9 @@ public class TaskNetBeans extends AbstractGenerateTask {
                 }
                 else if ( line.contains(TemplateMacros) ) {
                     // Entries are sorted by key so the file is identical between runs for the same
-                    // macros; the LinkedHashMap keeps that sorted order when iterating, and the
-                    // merge function keeps the first value should a key repeat.
-                    getMacros().entrySet().stream()
-                            .sorted(Map.Entry.comparingByKey())
-                            .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (oldValue, newValue) -> oldValue, LinkedHashMap::new))
+                    // macros; the TreeMap keeps that sorted order when iterating, and unlike
+                    // Collectors.toMap it takes a macro without a value.
+                    new TreeMap<>(getMacros())
                             .forEach((key, value) -> writer.format(FmtConfigElem, key, value != null ? value : EmptyMacroValue));
                 }
                 else if ( line.contains(TemplateSourceItem) ) {
