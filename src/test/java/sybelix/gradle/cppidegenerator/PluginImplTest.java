@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.gradle.api.Project;
@@ -70,10 +71,11 @@ public class PluginImplTest
     public void eclipse() throws IOException
     {
         Project project = generate(dir, Header + "apply plugin: 'maven-publish'\nide { eclipse = true }\n", "generateIdeEclipse");
+        String dotProject = read(dir, ".project");
         String cproject = read(dir, ".cproject");
 
-        assertTrue(read(dir, ".project").contains("<name>" + project.getName() + "</name>"));
-        assertTrue(read(dir, ".project").contains("<value>org.eclipse.cdt.core.GCCErrorParser;</value>"));
+        assertTrue(dotProject.contains("<name>" + project.getName() + "</name>"));
+        assertTrue(dotProject.contains("<value>org.eclipse.cdt.core.GCCErrorParser;</value>"));
         assertTrue(cproject.contains("<pathentry kind=\"mac\" name=\"__cplusplus\" path=\"\" value=\"201402L\"/>"));
         assertEquals(Collections.singletonList("\t\t<pathentry base-path=\"" + project.getName() + "\" include=\"src/main/public\" kind=\"inc\" path=\"\"/>"), lines(cproject, "kind=\"inc\""));
         assertEquals(Collections.singletonList("\t\t<pathentry kind=\"src\" path=\"src/main\"/>"), lines(cproject, "kind=\"src\""));
@@ -181,7 +183,7 @@ public class PluginImplTest
     public void unitTestSourcesAreGenerated() throws IOException
     {
         write(dir, "src/test/cpp/lib_test.cpp", "int main() { return 0; }\n");
-        Project project = generate(dir, Header + "apply plugin: 'cpp-unit-test'\nide { netBeans = true }\n", "generateIde");
+        generate(dir, Header + "apply plugin: 'cpp-unit-test'\nide { netBeans = true }\n", "generateIde");
 
         assertTrue(read(dir, "nbproject/configurations.xml").contains("      <itemPath>src/main/cpp/lib.cpp</itemPath>\n      <itemPath>src/test/cpp/lib_test.cpp</itemPath>\n"));
     }
@@ -235,7 +237,7 @@ public class PluginImplTest
 
     private static int count(String text, String part)
     {
-        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+        return text.split(Pattern.quote(part), -1).length - 1;
     }
 
     private static Set<String> names(Set<Object> tasks)
