@@ -150,7 +150,7 @@ public abstract class AbstractGenerateTask extends DefaultTask
             headers.add(simplifyPath(it));
         });
 
-        component.getPrivateHeaders().forEach((it) -> {
+        component.getPrivateHeaders().getAsFileTree().forEach((it) -> {
             headers.add(simplifyPath(it));
         });
 
@@ -237,7 +237,8 @@ public abstract class AbstractGenerateTask extends DefaultTask
 
     /**
      * Fixed values describe the language level and compiler to the IDE's indexer; they are not
-     * read from the real compiler. Only the x86 and x86-64 names get a Windows macro.
+     * read from the real compiler. Only the x86 and x86-64 names get Windows macros; x86-64
+     * gets _WIN64 beside _WIN32, as the compiler sets both.
      */
     private void initMacros()
     {
@@ -254,7 +255,10 @@ public abstract class AbstractGenerateTask extends DefaultTask
             if(targetMachine.getArchitecture().getName().equals("x86"))
                 macros.put("_WIN32", "1");
             else if(targetMachine.getArchitecture().getName().equals("x86-64"))
+            {
+                macros.put("_WIN32", "1");
                 macros.put("_WIN64", "1");
+            }
         }
     }
 

@@ -24,6 +24,8 @@ import org.gradle.api.internal.project.ProjectInternal;
 import org.gradle.api.internal.tasks.properties.TaskScheme;
 import org.gradle.api.problems.internal.Problem;
 import org.gradle.internal.reflect.DefaultTypeValidationContext;
+import org.gradle.nativeplatform.TargetMachineFactory;
+import org.gradle.nativeplatform.toolchain.NativeToolChainRegistry;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -91,6 +93,18 @@ public class PluginImplTest
         File application = new File(dir, "application");
         generate(application, "apply plugin: 'cpp-application'\napply plugin: 'maven-publish'\napply plugin: 'sybelix.cpp-ide-generator'\nide { eclipse = true }\n", "generateIdeEclipse");
         assertFalse(read(application, ".cproject").contains("Publish"));
+    }
+
+    @Test
+    public void visualCppFor64BitWindowsDefinesBothWindowsMacros() throws IOException
+    {
+        Project project = project(dir, Header + "model { toolChains { visualCpp(VisualCpp) } }\n");
+        NativeToolChainRegistry toolChains = ((ProjectInternal)project).getModelRegistry().realize("toolChains", NativeToolChainRegistry.class);
+        TaskEclipse task = project.getTasks().create("generateWindowsEclipse", TaskEclipse.class);
+        task.initialize(project, project.getExtensions().getByType(TargetMachineFactory.class).getWindows().getX86_64(), toolChains.getByName("visualCpp"), false);
+        GradleCommand.run(project, "generateWindowsEclipse");
+
+        assertTrue(read(dir, ".cproject").contains("<pathentry kind=\"mac\" name=\"_WIN32\" path=\"\" value=\"1\"/>\n\t\t<pathentry kind=\"mac\" name=\"_WIN64\" path=\"\" value=\"1\"/>"));
     }
 
     @Test
