@@ -256,9 +256,7 @@ public class TaskEclipse extends AbstractGenerateTask {
 	 * @throws IOException
 	 */
 	private void generateProject(File file) throws IOException {
-		generateFile(file, data -> {
-			PrintWriter writer = (PrintWriter) data;
-
+		generateFile(file, writer -> {
 			String gradleCmd = getGradleCommand();
 			// Windows targets list both GCC and VC parsers, others only GCC. The choice follows
 			// the target machine, not the host.
@@ -280,8 +278,7 @@ public class TaskEclipse extends AbstractGenerateTask {
 	 * @throws IOException
 	 */
 	private void generateCProject(File file) throws IOException {
-		generateFile(file, data -> {
-			PrintWriter writer = (PrintWriter) data;
+		generateFile(file, writer -> {
 			String gradleCmd = getGradleCommand();
 
 			for (String line : TemplateCProject) {

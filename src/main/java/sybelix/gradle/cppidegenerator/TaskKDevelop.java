@@ -2,7 +2,6 @@ package sybelix.gradle.cppidegenerator;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -97,9 +96,7 @@ public class TaskKDevelop extends AbstractGenerateTask {
 	 * @throws IOException
 	 */
 	private void generateProject(File file) throws IOException {
-		generateFile(file, data -> {
-			PrintWriter writer = (PrintWriter) data;
-
+		generateFile(file, writer -> {
 			for (String line : TemplateProject)
 				writer.println(line.replaceAll(TemplateProjectName, getProjectName()));
 		});
@@ -113,9 +110,7 @@ public class TaskKDevelop extends AbstractGenerateTask {
 	 * @throws IOException
 	 */
 	private void generateConfig(File file) throws IOException {
-		generateFile(file, data -> {
-			PrintWriter writer = (PrintWriter) data;
-
+		generateFile(file, writer -> {
 			for (String line : TemplateConfig) {
 				if (line.contains(TemplateInclude)) {
 					// The list is copied and sorted so numbering follows the alphabetical order of

@@ -2,7 +2,6 @@ package sybelix.gradle.cppidegenerator;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -209,8 +208,7 @@ public class TaskNetBeans extends AbstractGenerateTask {
     //------------------------------------------------------------------------------------------------------------------
 
     private void generateProject(File file) throws IOException {
-        generateFile(file, output -> {
-            PrintWriter writer = (PrintWriter) output;
+        generateFile(file, writer -> {
             for ( String line : TemplateProject ) {
                 // replaceAll treats the placeholder as a regular expression and the project name
                 // as a replacement string, so a name containing '$' or '\' is read as a group
@@ -225,8 +223,7 @@ public class TaskNetBeans extends AbstractGenerateTask {
         // Sources are sorted once up front because they are written twice, as the Source Files
         // folder entries and as the per-configuration items, and both lists must match.
         Collection<String> sources = sortedList(getSources());
-        generateFile(file, output -> {
-            PrintWriter writer = (PrintWriter) output;
+        generateFile(file, writer -> {
             // Placeholder lines are replaced by generated entries, all other lines are copied as is
             for ( String line : TemplateConfig ) {
                 // Each placeholder line is matched with contains, and a placeholder line is
