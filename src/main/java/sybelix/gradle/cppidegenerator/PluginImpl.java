@@ -60,9 +60,7 @@ public class PluginImpl implements Plugin<Project>
 
         // The IDE flags are read only when the binary is finalized, after the build script has had
         // a chance to set them.
-        component.getBinaries().whenElementFinalized(finalizedBinary -> {
-            CppBinary binary = (CppBinary)finalizedBinary;
-
+        component.getBinaries().whenElementFinalized(binary -> {
             String developmentBinary = null;
 
             if(component instanceof ProductionCppComponent) {
@@ -83,7 +81,7 @@ public class PluginImpl implements Plugin<Project>
             // the IDE files reflect a single variant.
             if(developmentBinary != null && binary.getName().equals(developmentBinary))
             {
-                ConfigExtension configExtension = (ConfigExtension) project.getExtensions().getByType(ConfigExtension.class);
+                ConfigExtension configExtension = project.getExtensions().getByType(ConfigExtension.class);
 
                 Collection<AbstractGenerateTask> generateTasks = new ArrayList<>();
                 Collection<Delete> cleanTasks = new ArrayList<>();
@@ -144,13 +142,13 @@ public class PluginImpl implements Plugin<Project>
 
         if(task == null)
         {
-            task = (T)project.getTasks().create(taskName, taskClass);
+            task = project.getTasks().create(taskName, taskClass);
             task.initialize(project, binary.getTargetPlatform().getTargetMachine(), binary.getToolChain(), isPublish);
 
             generateTasks.add(task);
 
             String cleanName = TaskCleanIdePrefix + baseName;
-            Delete clean = (Delete)project.getTasks().create(cleanName, Delete.class);
+            Delete clean = project.getTasks().create(cleanName, Delete.class);
             // The clean task is given the task's live collections, so files registered later, in
             // setup() or generate(), are deleted too.
             clean.delete(task.getOutputFiles());
