@@ -22,7 +22,6 @@ import org.gradle.api.tasks.TaskAction;
 import org.gradle.language.cpp.CppBinary;
 import org.gradle.language.cpp.CppComponent;
 import org.gradle.language.cpp.CppLibrary;
-import org.gradle.language.cpp.tasks.CppCompile;
 import org.gradle.nativeplatform.TargetMachine;
 import org.gradle.nativeplatform.toolchain.NativeToolChain;
 import org.gradle.nativeplatform.toolchain.internal.gcc.GccToolChain;

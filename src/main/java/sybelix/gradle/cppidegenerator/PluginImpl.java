@@ -7,7 +7,6 @@ import org.gradle.api.DefaultTask;
 import org.gradle.api.Plugin;
 import org.gradle.api.Project;
 import org.gradle.api.Task;
-import org.gradle.api.plugins.AppliedPlugin;
 import org.gradle.api.plugins.PluginManager;
 import org.gradle.api.tasks.Delete;
 import org.gradle.language.base.plugins.LifecycleBasePlugin;
@@ -16,8 +15,6 @@ import org.gradle.language.cpp.CppBinary;
 import org.gradle.language.cpp.CppComponent;
 import org.gradle.language.cpp.CppLibrary;
 import org.gradle.language.cpp.ProductionCppComponent;
-import org.gradle.language.cpp.tasks.CppCompile;
-import org.gradle.nativeplatform.test.cpp.CppTestExecutable;
 import org.gradle.nativeplatform.test.cpp.CppTestSuite;
 
 /**
@@ -87,16 +84,16 @@ public class PluginImpl implements Plugin<Project>
                 Collection<Delete> cleanTasks = new ArrayList<>();
 
                 if(configExtension.isQtCreator())
-                    createTask("QtCreator", TaskQtCreator.class, project, component, binary, generateTasks, cleanTasks);
+                    createTask(TaskQtCreator.Name, TaskQtCreator.class, project, component, binary, generateTasks, cleanTasks);
 
                 if(configExtension.isEclipse())
-                    createTask("Eclipse", TaskEclipse.class, project, component, binary, generateTasks, cleanTasks);
+                    createTask(TaskEclipse.Name, TaskEclipse.class, project, component, binary, generateTasks, cleanTasks);
 
                 if(configExtension.isNetBeans())
-                    createTask("NetBeans", TaskNetBeans.class, project, component, binary, generateTasks, cleanTasks);
+                    createTask(TaskNetBeans.Name, TaskNetBeans.class, project, component, binary, generateTasks, cleanTasks);
 
                 if(configExtension.isKdevelop())
-                    createTask("KDevelop", TaskKDevelop.class, project, component, binary, generateTasks, cleanTasks);
+                    createTask(TaskKDevelop.Name, TaskKDevelop.class, project, component, binary, generateTasks, cleanTasks);
 
                 // The aggregate task is created only once per project. If a later component makes
                 // new per-IDE tasks, they are not wired to the aggregate task, nor to the compile
